@@ -91,6 +91,11 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
             myadapter.setViewBinder(new SimpleAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Object value, String text) {
+                    // A highlighted name keeps its span; the default binding would show its text only.
+                    if (value instanceof Spannable) {
+                        ((TextView) view).setText((Spannable) value);
+                        return true;
+                    }
                     // Only Boolean values bound to an ImageView get the checked or unchecked
                     // drawable. Returning false leaves other columns to the default binding.
                     if (((view instanceof ImageView)) && ((value instanceof Boolean))) {
@@ -132,6 +137,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent,
                                         View view, int position, long id) {
+                    startNextActivity(view, id);
                 }
             });
         } catch (SecurityException e) {

@@ -120,6 +120,11 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
                 public boolean setViewValue(final View view, final Object data,
                         String textRepresentation) {
                     Log.d("aaa",data+"");
+                    // A highlighted name keeps its span; the default binding would show its text only.
+                    if (data instanceof Spanned) {
+                        ((TextView) view).setText((Spanned) data);
+                        return true;
+                    }
 
 
 
@@ -131,8 +136,8 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View v) {
                                 removeRingtoneToContact((String) data);
-                                // Only the displayed row's map is cleared; contacts keeps its
-                                // loaded ringtone.
+                                // Only the displayed row's map is cleared; refreshList reloads
+                                // contacts.
                                 for (Map<String,Object> map : ContactRingtoneManagerActivity.this.data) {
                                     if (data.equals(map.get("id"))){
                                         map.put("ringtone","");
@@ -259,6 +264,8 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
         String criteria= "";
         if (filterValue!=null&& !"".equals(filterValue.toString().trim()))
             criteria = filterValue.toString();
+        // Reloads the contacts first, so ringtones given or taken away since show as they are.
+        collectDataFromCursor(createCursor(""));
         getData(criteria);
         ((SimpleAdapter)getListView().getAdapter()).notifyDataSetChanged();
         ImageView iv = (ImageView) (findViewById(R.id.searchimageview));

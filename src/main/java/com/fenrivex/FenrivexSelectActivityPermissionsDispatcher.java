@@ -102,7 +102,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
                 // For apps targeting below API 23, grantResults cannot be relied on, so the real
                 // permission state is checked instead. This return skips the reset at the end,
                 // leaving the pending request set.
-                if (permissions.dispatcher.PermissionUtils.getTargetSdkVersion(target) < 23 && !permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
                    target.showTip();
                     return;
                 }

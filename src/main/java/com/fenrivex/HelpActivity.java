@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.WaveHelper;
 import com.gelitenight.waveview.library.WaveView;
@@ -104,8 +105,8 @@ public class HelpActivity extends AppCompatActivity {
         // This later call replaces the border set above, so the wave is drawn with none.
         waveView.setBorder(0, 0);
         waveView.setWaveColor(
-                R.color.main_color,
-                R.color.wave_color);
+                ContextCompat.getColor(this, R.color.main_color),
+                ContextCompat.getColor(this, R.color.wave_color));
 
         bar = (WindowedSeekBar) findViewById(R.id.windowedseekbar);
         bar.helpMode = true;

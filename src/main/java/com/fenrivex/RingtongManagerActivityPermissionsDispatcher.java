@@ -29,7 +29,7 @@ final class RingtongManagerActivityPermissionsDispatcher {
       case REQUEST_GOTOCONTACTRINGTONE:
         // Below target SDK 23, permissions are granted at install, so a missing one cannot be
         // requested at runtime, and the tip is shown instead.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23&&!PermissionUtils.hasSelfPermissions(target,PERMISSION_GOTOCONTACTRINGTONE)){
+        if (target.getApplicationInfo().targetSdkVersion < 23&&!PermissionUtils.hasSelfPermissions(target,PERMISSION_GOTOCONTACTRINGTONE)){
           target.showTip();
           return;
         }

@@ -118,7 +118,6 @@ public class More_App extends Activity  {
             if (NetworkUtils.isOnline(this)) {
                 (new FetchAppsTask(NetworkUtils.jsonUrl, this)).execute(new String[0]);
             } else {
-                gridView.setVisibility(View.GONE);
                 loaded=false;
                 // The cached list is only shown when the stored JSON decodes to non-null.
                 if( loadSavedApps(this, prefsKey) != null) {
