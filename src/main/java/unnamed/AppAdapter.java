@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 
 import destiny.mp3cutter.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -28,6 +29,7 @@ public class AppAdapter extends BaseAdapter {
     private final Context context;
     private final ArrayList<AppItem> apps;
     private final Map<String, Bitmap> icons = new HashMap<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public AppAdapter(Context context, ArrayList<AppItem> apps) {
         this.context = context;
@@ -56,48 +58,35 @@ public class AppAdapter extends BaseAdapter {
         }
         AppItem app = apps.get(position);
         ((TextView) cell.findViewById(R.id.name)).setText(app.getName());
-        ImageView icon = (ImageView) cell.findViewById(R.id.icon);
-        // A recycled cell keeps the last icon it asked for as its tag, so a late load for another
-        // app does not land in it.
-        icon.setTag(app.getIcon());
-        icon.setImageBitmap(icons.get(app.getIcon()));
+        ((ImageView) cell.findViewById(R.id.icon)).setImageBitmap(icons.get(app.getIcon()));
         if (!icons.containsKey(app.getIcon())) {
-            loadIcon(icon, app.getIcon());
+            loadIcon(app.getIcon());
         }
         return cell;
     }
 
-    private void loadIcon(final ImageView view, final String url) {
+    /**
+     * Fetches the icon off the main thread; once it is in, the grid binds its cells again.
+     */
+    private void loadIcon(final String url) {
         icons.put(url, null);
         new Thread() {
             @Override
             public void run() {
                 final Bitmap bitmap;
                 try (InputStream in = new URL(url).openStream()) {
-                    byte[] bytes = readAll(in);
-                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     return;
                 }
-                view.post(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         icons.put(url, bitmap);
-                        if (url.equals(view.getTag())) {
-                            view.setImageBitmap(bitmap);
-                        }
+                        notifyDataSetChanged();
                     }
                 });
             }
         }.start();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
