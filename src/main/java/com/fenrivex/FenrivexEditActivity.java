@@ -104,67 +104,35 @@ public class FenrivexEditActivity extends AppCompatActivity implements WindowedS
         setPlayMark(0);
         setWindow(0, duration);
 
-        playButton.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener controls = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mPlayer == null) {
+                int id = v.getId();
+                if (id == R.id.playbutton && mPlayer == null) {
                     play();
-                } else {
+                } else if (id == R.id.playbutton) {
                     stopPlaying();
+                } else if (id == R.id.rew) {
+                    setWindow(playMark, end);
+                } else if (id == R.id.ffwd) {
+                    setWindow(start, playMark);
+                } else if (id == R.id.increasestart) {
+                    setWindow(start + STEP, end);
+                } else if (id == R.id.descreasestart) {
+                    setWindow(start - STEP, end);
+                } else if (id == R.id.increaseend) {
+                    setWindow(start, end + STEP);
+                } else if (id == R.id.descreaseend) {
+                    setWindow(start, end - STEP);
+                } else if (id == R.id.save) {
+                    save();
                 }
             }
-        });
-        onClick(R.id.rew, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(playMark, end);
-            }
-        });
-        onClick(R.id.ffwd, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(start, playMark);
-            }
-        });
-        onClick(R.id.increasestart, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(start + STEP, end);
-            }
-        });
-        onClick(R.id.descreasestart, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(start - STEP, end);
-            }
-        });
-        onClick(R.id.increaseend, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(start, end + STEP);
-            }
-        });
-        onClick(R.id.descreaseend, new Runnable() {
-            @Override
-            public void run() {
-                setWindow(start, end - STEP);
-            }
-        });
-        onClick(R.id.save, new Runnable() {
-            @Override
-            public void run() {
-                save();
-            }
-        });
-    }
-
-    private void onClick(int id, final Runnable action) {
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                action.run();
-            }
-        });
+        };
+        for (int id : new int[]{R.id.playbutton, R.id.rew, R.id.ffwd, R.id.increasestart, R.id.descreasestart,
+                R.id.increaseend, R.id.descreaseend, R.id.save}) {
+            findViewById(id).setOnClickListener(controls);
+        }
     }
 
     /**

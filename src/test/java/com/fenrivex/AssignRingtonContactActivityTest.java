@@ -35,7 +35,7 @@ public class AssignRingtonContactActivityTest {
         return names;
     }
 
-    private static String ringtoneOf(String name) {
+    static String ringtoneOf(String name) {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Device.CONTACTS, new String[]{"custom_ringtone"}, "display_name = ?", new String[]{name}, null)) {
             cursor.moveToFirst();

@@ -1,12 +1,12 @@
 package com.fenrivex;
 
+import static com.fenrivex.AssignRingtonContactActivityTest.ringtoneOf;
 import static com.fenrivex.FenrivexSelectActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -21,21 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactRingtoneManagerActivityTest {
-
-    private static String ringtoneOf(String name) {
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(Device.CONTACTS, new String[]{"custom_ringtone"}, "display_name = ?", new String[]{name}, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
-    }
 
     /** Each row as its name, and its ringtone's title when it has one. */
     private static String rows(ListView list) {
