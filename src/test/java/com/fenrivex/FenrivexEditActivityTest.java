@@ -62,7 +62,7 @@ public class FenrivexEditActivityTest {
     @Test
     public void aCutKeepsJustTheWholeFramesInTheWindow() throws Exception {
         FenrivexEditActivity.Mp3 mp3 = new FenrivexEditActivity.Mp3(song);
-        // The ID3v2 tag at the front and lame's Info frame are no audio.
+        // The ID3v2 tag at the front is no audio.
         assertEquals('I', mp3.data[0]);
         assertTrue(mp3.frames.get(0)[0] > 10);
         long frame = mp3.frames.get(1)[2] / 1000;
@@ -78,6 +78,11 @@ public class FenrivexEditActivityTest {
         assertEquals(clip.length(), last[0] + last[1]);
         assertEquals(length, cut.duration());
         assertTrue(Math.abs(cut.duration() - 4500) <= frame);
+
+        // A VBR file starts with a Xing frame that only describes it.
+        FenrivexEditActivity.Mp3 vbr = new FenrivexEditActivity.Mp3(new File("stubs/media/soft_chime.mp3"));
+        assertTrue(vbr.frames.get(0)[0] > new String(vbr.data, "ISO-8859-1").indexOf("Xing"));
+        assertTrue(Math.abs(vbr.duration() - 5000) < 100);
     }
 
     @Test

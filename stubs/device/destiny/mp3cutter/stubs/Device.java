@@ -27,14 +27,20 @@ public final class Device {
     public static final Uri CONTACTS = Uri.parse("content://com.android.contacts/contacts");
 
     private static final List<MediaPlayer> players = new ArrayList<>();
+    private static final List<TableProvider> providers = new ArrayList<>();
 
     private Device() {
     }
 
     /** Sets the device up; returns the content uris of the sample songs, in the order of library.tsv. */
     public static List<Uri> install() throws IOException {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        // The stand-ins of an earlier install close their tables.
+        for (TableProvider provider : providers) {
+            provider.db.close();
+        }
+        providers.clear();
+        providers.add(Robolectric.setupContentProvider(MediaProvider.class, "media"));
+        providers.add(Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts"));
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         List<Uri> songs = new ArrayList<>();
         for (String line : Files.readAllLines(new File("stubs/media/library.tsv").toPath())) {
