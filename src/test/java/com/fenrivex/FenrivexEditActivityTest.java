@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +55,14 @@ public class FenrivexEditActivityTest {
                 new Intent().putExtra("path", song.getAbsolutePath()).putExtra("title", "Morning Bell")).setup().get();
         idle();
         return activity;
+    }
+
+    /** A touch on the wave at percent of its width moves the play mark there. */
+    private static void touch(FenrivexEditActivity activity, float percent) {
+        View bar = activity.findViewById(R.id.windowedseekbar);
+        float x = bar.getWidth() * percent / 100;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
     private static String text(Activity activity, int id) {
@@ -94,7 +104,8 @@ public class FenrivexEditActivityTest {
         activity.findViewById(R.id.increaseend).performClick();
         assertEquals(duration, activity.end);
 
-        activity.progressEndMove(50);
+        touch(activity, 50);
+        assertEquals(FenrivexEditActivity.formatTime(activity.playMark), text(activity, R.id.playseconds2));
         activity.findViewById(R.id.rew).performClick();
         assertEquals(duration / 2, activity.start, 1);
         assertEquals(FenrivexEditActivity.formatTime(activity.start), text(activity, R.id.starttext));
@@ -102,7 +113,7 @@ public class FenrivexEditActivityTest {
         assertEquals(duration / 2 + FenrivexEditActivity.STEP, activity.start, 1);
 
         // An end at or before the start is refused, and the start can't pass the end.
-        activity.progressEndMove(25);
+        touch(activity, 25);
         activity.findViewById(R.id.ffwd).performClick();
         assertEquals(duration, activity.end);
         activity.setWindow(activity.start, activity.start + FenrivexEditActivity.STEP);
@@ -126,9 +137,9 @@ public class FenrivexEditActivityTest {
     }
 
     private Uri saveAndChoose(FenrivexEditActivity activity, int choice) {
-        activity.progressEndMove(25);
+        touch(activity, 25);
         activity.findViewById(R.id.rew).performClick();
-        activity.progressEndMove(75);
+        touch(activity, 75);
         activity.findViewById(R.id.ffwd).performClick();
         activity.findViewById(R.id.save).performClick();
         idle();
