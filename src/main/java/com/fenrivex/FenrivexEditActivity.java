@@ -207,7 +207,7 @@ public class FenrivexEditActivity extends AppCompatActivity implements WindowedS
 
     @Override
     public void progressEndMove(float x) {
-        setPlayMark((long) (duration * x / 100));
+        progressMoveing(x);
         if (mPlayer != null) {
             mPlayer.seekTo((int) playMark);
         }
