@@ -364,6 +364,9 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
                     } else {
                         if (myPeople.select != t1.select) {
                             return myPeople.select ? -1 : 1;
+                        } else if (myPeople.name == null || t1.name == null) {
+                            // A contact without a display name sorts after the named ones.
+                            return (myPeople.name == null ? 1 : 0) - (t1.name == null ? 1 : 0);
                         } else {
                             return myPeople.name.compareTo(t1.name);
                         }

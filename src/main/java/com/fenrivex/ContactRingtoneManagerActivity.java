@@ -150,12 +150,12 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
                         });
                         return true;
                     }
-                    if ((view instanceof LinearLayout) && (data instanceof String)) {
+                    if ((view instanceof LinearLayout) && (data == null || data instanceof String)) {
                         LinearLayout ll = (LinearLayout) view;
 
-                        // The ringtone area is hidden for an empty title and shown with the title
-                        // otherwise.
-                        if ("".equals(data))
+                        // The ringtone area is hidden for an empty or missing title and shown with
+                        // the title otherwise.
+                        if (TextUtils.isEmpty((String) data))
                             ll.setVisibility(View.GONE);
                         else {
                             ll.setVisibility(View.VISIBLE);
@@ -393,6 +393,9 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
                         return 1;
                     if (TextUtils.isEmpty(t1.ringtone)&&!TextUtils.isEmpty(stringStringHashMap.ringtone))
                         return -1;
+                    // A contact without a display name sorts after the named ones.
+                    if (stringStringHashMap.name == null || t1.name == null)
+                        return (stringStringHashMap.name == null ? 1 : 0) - (t1.name == null ? 1 : 0);
                     return stringStringHashMap.name.compareTo(t1.name);
                 }
             });

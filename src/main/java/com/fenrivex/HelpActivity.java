@@ -19,6 +19,7 @@ import destiny.mp3cutter.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Scripted help walkthrough. Each step starts either a shake animation or a timed thread, and its
@@ -198,6 +199,8 @@ public class HelpActivity extends AppCompatActivity {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(minMS);
+        // minMS is an offset, not a clock time, so it is formatted in UTC, which no zone shifts.
+        format3.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String format = format3.format(calendar.getTime());
         format = format.substring(0,format.length()-1);
@@ -456,6 +459,7 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mWaveHelper.cancel();
     }
 
     @Override

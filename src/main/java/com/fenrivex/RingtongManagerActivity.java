@@ -178,7 +178,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
 
     /**
      * Turns a ringtone URI into something playRingToneInBottom can use as a path. With no scheme
-     * the whole URI string is returned. For "file" only the last path segment is kept. For
+     * the whole URI string is returned. For "file" the path of the file is kept. For
      * "content" the DATA column of the first row is used, and the URI string is the fallback when
      * the query gives no rows.
      */
@@ -189,7 +189,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
         if (scheme == null)
             filePath = uri.toString();
         else if (scheme.equals("file")) {
-            filePath = uri.getLastPathSegment();
+            filePath = uri.getPath();
         } else if (scheme.equals("content")) {
             ContentResolver cr = getContentResolver();
             Cursor cursor = cr.query(uri, new String[]{MediaStore.Audio.AudioColumns.DATA}, null, null, null);
@@ -313,7 +313,9 @@ public class RingtongManagerActivity extends AppCompatActivity {
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
                         mPlayer.release();
+                        mPlayer = null;
                         playingarea.setVisibility(View.GONE);
+                        playingUiThread.stop = true;
                     } else {
                         if (isplayEnd) {
                             isplayEnd = false;
@@ -413,7 +415,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
                 if (fromUser) {
                     // Only user drags update the time label here. Normal progress is written by
                     // PlayingUiThread.
-                    playing_time.setText(formatMYTime(ringtone.duration * progress / 100));
+                    playing_time.setText(formatMYTime(duration * progress / 100));
                 }
             }
         });
@@ -456,6 +458,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            playingarea.setVisibility(View.GONE);
         }
     }
 
@@ -501,9 +504,12 @@ public class RingtongManagerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Hides the panel and releases the player so playback does not go on after the screen is
-        // left. The poller then sees a null player and posts nothing.
+        // Hides the panel, releases the player and stops the poller so playback does not go on
+        // after the screen is left.
         findViewById(R.id.playing_area).setVisibility(View.GONE);
+        if (playingUiThread != null) {
+            playingUiThread.stop = true;
+        }
         if (mPlayer != null) {
             try {
                 mPlayer.stop();

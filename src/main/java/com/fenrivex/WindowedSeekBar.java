@@ -57,16 +57,16 @@ public class WindowedSeekBar extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getHeight() is never negative, so every measure pass resets the thumbs to 0 and 100
-        // percent.
-        if (getHeight() >= 0) {
+        // Only the measure passes before the first layout, while the height is still 0, reset the
+        // thumbs to 0 and 100 percent; a later relayout keeps the window set by setThumbPosition.
+        if (getHeight() == 0) {
             init();
         }
     }
 
     private void init() {
-		// Centres the thumb bitmap vertically, using the height from the last layout, since this
-		// runs during measure.
+		// Centres the thumb bitmap vertically on the current height; this runs during measure, so
+		// before the first layout that height is still 0.
 		thumbY=getHeight()/2-thumbl.getHeight()/2;
 
 		invalidate();

@@ -134,6 +134,7 @@ public class Start {
         } else if (tap.equals("offline") || tap.equals("online")) {
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(tap.equals("online") ? network : null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             String[] target = tap.split("=", 2);
             View view = find(target[0]);

@@ -4,6 +4,7 @@ import static com.fenrivex.FenrivexSelectActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -46,12 +47,15 @@ public class AssignRingtonContactActivityTest {
     @Test
     public void marksTheSongsContactsAndTapsGiveOrTakeIt() throws Exception {
         Uri song = Device.install().get(1);
+        ContentValues nameless = new ContentValues();
+        nameless.putNull("display_name");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Device.CONTACTS, nameless);
         AssignRingtonContactActivity activity = Robolectric.buildActivity(AssignRingtonContactActivity.class,
                 new Intent().putExtra("uri", song.toString())).setup().get();
         idle();
         ListView list = (ListView) activity.findViewById(R.id.list);
         // The contact that rings with this song comes first, marked.
-        assertEquals(List.of("Ben Cole", "Anna Berg", "Carla Diaz", "David Evans"), names(list));
+        assertEquals(List.of("Ben Cole", "Anna Berg", "Carla Diaz", "David Evans", ""), names(list));
         assertEquals(Boolean.TRUE, activity.data.get(0).get("select"));
         assertEquals("Ocean Waves", ((TextView) list.getChildAt(0).findViewById(R.id.ring)).getText().toString());
 

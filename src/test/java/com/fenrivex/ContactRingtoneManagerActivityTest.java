@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -45,15 +47,19 @@ public class ContactRingtoneManagerActivityTest {
     @Test
     public void listsRingtonesFirstDeletesAndGivesASongFromTheSongList() throws Exception {
         List<Uri> songs = Device.install();
+        // A contact with no name, and a ringtone without a scheme.
+        ContentValues nameless = new ContentValues();
+        nameless.put("custom_ringtone", "bell.mp3");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Device.CONTACTS, nameless);
         ContactRingtoneManagerActivity activity = Robolectric.buildActivity(ContactRingtoneManagerActivity.class).setup().get();
         idle();
         ListView list = (ListView) activity.findViewById(R.id.list);
-        assertEquals("Ben Cole (Ocean Waves), Anna Berg, Carla Diaz, David Evans", rows(list));
+        assertEquals("Ben Cole (Ocean Waves), Anna Berg, Carla Diaz, David Evans, ", rows(list));
 
         list.getChildAt(0).findViewById(R.id.deleterings).performClick();
         idle();
         assertEquals("", ringtoneOf("Ben Cole"));
-        assertEquals("Ben Cole, Anna Berg, Carla Diaz, David Evans", rows(list));
+        assertEquals("Ben Cole, Anna Berg, Carla Diaz, David Evans, ", rows(list));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -63,7 +69,7 @@ public class ContactRingtoneManagerActivityTest {
                 new Intent().putExtra("ringtone_uri", songs.get(2).toString()).putExtra("ringtone_title", "Soft Chime"));
         idle();
         assertEquals(songs.get(2).toString(), ringtoneOf("Carla Diaz"));
-        assertEquals("Ben Cole, Anna Berg, Carla Diaz (Soft Chime), David Evans", rows(list));
+        assertEquals("Ben Cole, Anna Berg, Carla Diaz (Soft Chime), David Evans, ", rows(list));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -109,6 +110,11 @@ public class FenrivexEditActivityTest {
         activity.findViewById(R.id.rew).performClick();
         assertEquals(duration / 2, activity.start, 1);
         assertEquals(FenrivexEditActivity.formatTime(activity.start), text(activity, R.id.starttext));
+        // A relayout keeps the window on the wave.
+        View bar = activity.findViewById(R.id.windowedseekbar);
+        bar.requestLayout();
+        idle();
+        assertEquals(50, ReflectionHelpers.<Double>getField(bar, "thumb1Value"), 1);
         activity.findViewById(R.id.increasestart).performClick();
         assertEquals(duration / 2 + FenrivexEditActivity.STEP, activity.start, 1);
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
@@ -34,6 +35,9 @@ public class HelpActivityTest {
 
     @Test
     public void theFiveStepsRunToTheEndThenReplayAndOkWork() throws Exception {
+        // Times read the same in a zone whose offset has half an hour.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals(0xffaaaaaa, text(activity, R.id.replay).getCurrentTextColor());
         runToTheEnd(activity);
@@ -52,5 +56,6 @@ public class HelpActivityTest {
 
         text(activity, R.id.ok).performClick();
         assertTrue(activity.isFinishing());
+        TimeZone.setDefault(zone);
     }
 }

@@ -3,6 +3,7 @@ package com.fenrivex;
 import static com.fenrivex.FenrivexSelectActivityTest.dialogMessage;
 import static com.fenrivex.FenrivexSelectActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,22 @@ public class RingtongManagerActivityTest {
 
         activity.findViewById(R.id.back).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDefaultGivenAsAFilePlaysUntilTheScreenIsLeft() throws Exception {
+        Device.install();
+        Uri file = Uri.fromFile(new File("stubs/media/morning_bell.mp3").getAbsoluteFile());
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, file.toString());
+        ActivityController<RingtongManagerActivity> controller = Robolectric.buildActivity(RingtongManagerActivity.class).setup();
+        controller.get().findViewById(R.id.playring).performClick();
+        Device.deliverPreparedEvents();
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(controller.get(), "mPlayer").isPlaying());
+
+        Thread poller = ReflectionHelpers.getField(controller.get(), "playingUiThread");
+        controller.pause().stop();
+        poller.join(1000);
+        assertFalse(poller.isAlive());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class More_App extends Activity  {
             if (NetworkUtils.isOnline(this)) {
                 (new FetchAppsTask(NetworkUtils.jsonUrl, this)).execute(new String[0]);
             } else {
+                gridView.setVisibility(View.GONE);
                 loaded=false;
                 // The cached list is only shown when the stored JSON decodes to non-null.
                 if( loadSavedApps(this, prefsKey) != null) {
@@ -139,6 +140,15 @@ public class More_App extends Activity  {
         try {
             // Registered on every setup call; registration failures are ignored.
             registerReceiver(receiver, filter);
+        } catch(Exception e){
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(receiver);
         } catch(Exception e){
         }
     }
@@ -221,11 +231,13 @@ public class More_App extends Activity  {
         // The grid keeps its previous adapter when the list is empty.
         if(apps.size()==0) return;
         this.gridView.setAdapter(adapter);
+        this.gridView.setVisibility(View.VISIBLE);
     }
 
     void showSavedApps(Context context){
         adapter = new AppAdapter(context, loadSavedApps(this,prefsKey));
         this.gridView.setAdapter(adapter);
+        this.gridView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -249,8 +261,7 @@ public class More_App extends Activity  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Empties the list before fetching, so a finished fetch replaces the entries rather
-            // than appending to them.
+            // Empties the list before fetching.
             More_App.this.apps.clear();
         }
 
@@ -267,6 +278,9 @@ public class More_App extends Activity  {
             try {
 
                 this.apps = json.getJSONArray(dataKey);
+                // A finished fetch replaces the entries, so fetches that ran at the same time don't
+                // append to each other's.
+                More_App.this.apps.clear();
 
                 // Every entry needs all four keys; a missing one throws, ending the loop with the
                 // earlier entries already added and saved and showApps never reached.

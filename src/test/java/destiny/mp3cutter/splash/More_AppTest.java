@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -79,6 +80,25 @@ public class More_AppTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(3, grid.getCount());
         assertEquals("Music Player", name(grid, 1));
+    }
+
+    @Test
+    public void broadcastsOfTheReturningConnectionShowTheFetchedListOnce() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        goOffline();
+        More_App activity = Robolectric.buildActivity(More_App.class).setup().get();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        GridView grid = gridOnceShown(activity);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(3, grid.getCount());
     }
 
     @Test
