@@ -250,7 +250,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
     }
 
     void showTip() {
-        new AlertDialog.Builder(this).setMessage((String) getText(R.string.missingcontactspermission)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(getText(R.string.missingcontactspermission)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

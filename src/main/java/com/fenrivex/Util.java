@@ -87,7 +87,7 @@ public class Util {
      * once, even if showing it fails.
      */
     public static  void checkAlarmTipShowed(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("setting", 0);
+        SharedPreferences settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         boolean alarmtip = settings.getBoolean("alarmtip", false);
         if (!alarmtip) {
             settings.edit().putBoolean("alarmtip", true).commit();
@@ -175,7 +175,7 @@ public class Util {
 
     public static void showDialog(final Context context, int title) {
         new AlertDialog.Builder(context)
-                .setMessage((String) context.getText(title) )
+                .setMessage(context.getText(title))
                 .setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class Util {
      */
     public static void showPermission_Never_Ask_Dialog(final Context context,int resID) {
         new AlertDialog.Builder(context)
-                .setMessage((String) context.getText(resID) + "\n\n" + context.getText(R.string.wantopensetting))
+                .setMessage(context.getText(resID) + "\n\n" + context.getText(R.string.wantopensetting))
                 .setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
