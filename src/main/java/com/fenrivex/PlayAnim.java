@@ -20,8 +20,7 @@ public class PlayAnim {
     public static void bindViewWithAnimationClick(final FenrivexSelectActivity activity, View view, final int anim, final View.OnClickListener cl){
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view0) {
-                final View view = view0;
+            public void onClick(View view) {
                 if(view != activity.lastScaleUpView){
                     playAnim(activity,anim,view,cl);
                 }
