@@ -149,7 +149,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
         private final int set_alarm_done;
 
         private SetAlarmPermissionRequest(FenrivexEditActivity target, Uri newUri, int set_alarm_done) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
             this.newUri = newUri;
             this.set_alarm_done = set_alarm_done;
         }
@@ -158,7 +158,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
          * Sends the user to the settings screen again under the same request code.
          */
         public void proceed() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -169,7 +169,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void cancel() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -178,7 +178,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void grant() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -196,13 +196,13 @@ final class FenrivexEditActivityPermissionsDispatcher {
         private final int set_noti_done;
 
         private SetNotiPermissionRequest(FenrivexEditActivity target, Uri newUri, int set_noti_done) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
             this.newUri = newUri;
             this.set_noti_done = set_noti_done;
         }
 
         public void proceed() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -213,7 +213,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void cancel() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -222,7 +222,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void grant() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -239,13 +239,13 @@ final class FenrivexEditActivityPermissionsDispatcher {
         private final int set_ring_done;
 
         private SetRingPermissionRequest(FenrivexEditActivity target, Uri newUri, int set_ring_done) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
             this.newUri = newUri;
             this.set_ring_done = set_ring_done;
         }
 
         public void proceed() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -256,7 +256,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void cancel() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -265,7 +265,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         @Override
         public void grant() {
-            FenrivexEditActivity target = (FenrivexEditActivity) this.weakTarget.get();
+            FenrivexEditActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
