@@ -2,6 +2,7 @@ package com.fenrivex;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -98,9 +99,9 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
                     }
                     // Only Boolean values bound to an ImageView get the checked or unchecked
                     // drawable. Returning false leaves other columns to the default binding.
-                    if (((view instanceof ImageView)) && ((value instanceof Boolean))) {
+                    if (view instanceof ImageView && value instanceof Boolean) {
                         ImageView imageView = (ImageView) view;
-                        if (((Boolean) value).booleanValue()) {
+                        if ((Boolean) value) {
                             imageView.setImageResource(R.drawable.ckl_b);
                         } else {
                             imageView.setImageResource(R.drawable.ck2l);
@@ -121,7 +122,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
                     // left alone.
                     for (Map<String, Object> mylist : data) {
                         String id = (String) mylist.get("id");
-                        if (((Boolean) mylist.get("select")).booleanValue()) {
+                        if ((Boolean) mylist.get("select")) {
                             Log.d("aaa", "id=" + id);
                             assignRingtoneToContact(id);
                         } else {
@@ -149,11 +150,11 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
         if (mFilter != null) {
             mFilter.addTextChangedListener(this);
         }
-        ((ImageView) findViewById(R.id.searchimageview)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.searchimageview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((TextView) findViewById(R.id.search_filter)).setText("");
-                InputMethodManager inputMethodManager = (InputMethodManager) AssignRingtonContactActivity.this.getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) AssignRingtonContactActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(AssignRingtonContactActivity.this.findViewById(R.id.search_filter).getWindowToken(), 0);
                 // setText("") above already fires afterTextChanged, so the list is rebuilt again
                 // here.
@@ -190,7 +191,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
     private void assignRingtoneToContact(String id) {
         Uri personUri = Uri.withAppendedPath(getContactContentUri(), id);
         ContentValues values = new ContentValues();
-        values.put(Contacts.People.CUSTOM_RINGTONE, ringtong_uri.toString());
+        values.put(Contacts.People.CUSTOM_RINGTONE, ringtong_uri);
         getContentResolver().update(personUri, values, null, null);
     }
 
@@ -221,8 +222,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
         data.clear();
         for (myPeople m : contacts) {
             if ((searchname == null) || (searchname.trim().equals(""))
-                    || (m.name != null) &&
-                    (m.name != null) && (m.name.toLowerCase().contains(searchname.toLowerCase()))) {
+                    || (m.name != null) && (m.name.toLowerCase().contains(searchname.toLowerCase()))) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 // Reached only when the lowercased name contains the filter, so index is never
                 // negative. For example, name "Anna" with filter "NN" gives index 1 and highlights
@@ -296,11 +296,11 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
             while (cursor.moveToNext()) {
                 String id = cursor.getString(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                 String disName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
-                String uristing = cursor.getString(cursor.getColumnIndexOrThrow("custom_ringtone"));
+                String customRingtone = cursor.getString(cursor.getColumnIndexOrThrow("custom_ringtone"));
                 // A null or blank custom ringtone gives a row with ringtone "", a null uri and
                 // select false.
-                if (uristing != null && !uristing.trim().equals("")) {
-                    Uri uri = Uri.parse(uristing);
+                if (customRingtone != null && !customRingtone.trim().equals("")) {
+                    Uri uri = Uri.parse(customRingtone);
                     String scheme = uri.getScheme();
                     String ringtoneString = "";
                     // A value without a scheme keeps a null ringtone and a null uri. The OK
@@ -309,7 +309,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
                         //手机情景铃声
                         myPeople myP = new myPeople(id, null, disName);
                         myP.ringtongUri = null;
-                        if (uristing.equals(ringtong_uri)) {
+                        if (customRingtone.equals(ringtong_uri)) {
                             myP.select = true;
                         }
                         Log.d("aaa", "" + myP);
@@ -325,22 +325,22 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
                         };
                         // For a content URI, the media TITLE is looked up. If there is no cursor
                         // or no row, ringtoneString stays "".
-                        Cursor zhanghaoCursor = getContentResolver().
+                        Cursor titleCursor = getContentResolver().
                                 query(uri, cols, null, null, null);
-                        if (zhanghaoCursor != null && zhanghaoCursor.getCount() != 0) {
-                            int nameIndex = zhanghaoCursor.getColumnIndexOrThrow(
+                        if (titleCursor != null && titleCursor.getCount() != 0) {
+                            int nameIndex = titleCursor.getColumnIndexOrThrow(
                                     MediaStore.Audio.Media.TITLE);
-                            zhanghaoCursor.moveToFirst();
-                            ringtoneString = zhanghaoCursor.getString(nameIndex);
+                            titleCursor.moveToFirst();
+                            ringtoneString = titleCursor.getString(nameIndex);
                         }
-                        if (zhanghaoCursor != null) {
-                            zhanghaoCursor.close();
+                        if (titleCursor != null) {
+                            titleCursor.close();
                         }
                     }
 
                     myPeople myP = new myPeople(id, ringtoneString, disName);
-                    myP.ringtongUri = uristing;
-                    if (uristing.equals(ringtong_uri)) {
+                    myP.ringtongUri = customRingtone;
+                    if (customRingtone.equals(ringtong_uri)) {
                         myP.select = true;
                     }
                     Log.d("aaa", "" + myP);
@@ -383,8 +383,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
     void updateSelectNum() {
         int sum = 0;
         for (Map<String, Object> mylist : data) {
-            String id = (String) mylist.get("id");
-            if (((Boolean) mylist.get("select")).booleanValue()) {
+            if ((Boolean) mylist.get("select")) {
                 sum++;
             }
 
@@ -401,8 +400,7 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
         String[] selectionArgs = null;
 
         if (filter != null && filter.length() > 0) {
-            String englishFilter = "(DISPLAY_NAME LIKE ?)";
-            WHERE_PHONE_AND_SEARCH = englishFilter;
+            WHERE_PHONE_AND_SEARCH = "(DISPLAY_NAME LIKE ?)";
             selectionArgs = new String[]{"%" + filter + "%"};
         }
 
@@ -444,10 +442,10 @@ public class AssignRingtonContactActivity extends AppCompatActivity implements T
      * ringtone at once.
      */
     private void startNextActivity(View v, long id) {
-        HashMap map = (HashMap) data.get((int) id);
+        Map<String, Object> map = data.get((int) id);
         ImageView select = (ImageView) v.findViewById(R.id.select);
 
-        Boolean isSelected = !(boolean) ((Boolean) map.get("select")).booleanValue();
+        boolean isSelected = !(Boolean) map.get("select");
         if (isSelected) {
             select.setImageResource(R.drawable.ckl_b);
             assignRingtoneToContact((String) map.get("id"));
