@@ -188,7 +188,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
             mFilter.addTextChangedListener(this);
         }
 
-        ((ImageView) (findViewById(R.id.searchimageview))).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.searchimageview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((TextView) (findViewById(R.id.search_filter))).setText("");
@@ -228,7 +228,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
     }
 
     private boolean isEclairOrLater() {
-        return (Build.VERSION.SDK_INT >= 5);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR);
     }
 
     private Uri getContactContentUri() {
@@ -291,11 +291,11 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
 
                 if (criteria!=null&&!criteria.trim().equals("")&&contact.name!=null){
                     int index = contact.name.toLowerCase().indexOf(criteria.toLowerCase());
-                    SpannableString ss2=  new SpannableString(contact.name);
+                    SpannableString span=  new SpannableString(contact.name);
                     // The highlight covers the first match only. For name "Anna" and criteria
                     // "nn", index is 1 and the span covers characters 1 to 3.
-                    ss2.setSpan(new BackgroundColorSpan(0xffc2ef00),index, index+criteria.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    map.put("title", ss2);
+                    span.setSpan(new BackgroundColorSpan(0xffc2ef00),index, index+criteria.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    map.put("title", span);
                 }else {
                     map.put("title", contact.name);
                 }
@@ -319,27 +319,27 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
             while (cursor.moveToNext()) {
                 final String cid = cursor.getString(cursor.getColumnIndexOrThrow(Contacts.People._ID));
                 final String cname = cursor.getString(cursor.getColumnIndexOrThrow(Contacts.People.DISPLAY_NAME));
-                String ringtong_name = cursor.getString(cursor.getColumnIndexOrThrow(Contacts.People.CUSTOM_RINGTONE));
+                String customRingtone = cursor.getString(cursor.getColumnIndexOrThrow(Contacts.People.CUSTOM_RINGTONE));
 
 
                 // A null or blank CUSTOM_RINGTONE means no ringtone. Removal writes "", so cleared
                 // contacts land in the last branch here.
-                if (ringtong_name != null && !ringtong_name.trim().equals("")) {
-                    Uri uri = Uri.parse(ringtong_name);
+                if (customRingtone != null && !customRingtone.trim().equals("")) {
+                    Uri uri = Uri.parse(customRingtone);
                     String ringname = "";
                     String scheme = uri.getScheme();
                     if (scheme == null) {
                         // If the stored value has no scheme, the ringtone is left null. The row
                         // then counts as having no ringtone when sorted, but the raw value can
                         // still mark it selected.
-                        final myPeople stringStringHashMap = new myPeople(cid, null, cname);
-                        stringStringHashMap.ringtongUri = null;
+                        final myPeople contact = new myPeople(cid, null, cname);
+                        contact.ringtongUri = null;
                         // A contact is preselected when its stored ringtone string equals the
                         // "uri" extra passed to this activity.
-                        if (ringtong_name.equals(ringtong_uri))
-                            stringStringHashMap.select = true;
-                        Log.d("aaa", stringStringHashMap + "");
-                        contacts.add(stringStringHashMap);
+                        if (customRingtone.equals(ringtong_uri))
+                            contact.select = true;
+                        Log.d("aaa", contact + "");
+                        contacts.add(contact);
                         continue;
                     } else if (scheme.equals("file")) {
                         ringname = uri.getLastPathSegment();
@@ -366,18 +366,18 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
                     }
 
 
-                    final myPeople stringStringHashMap = new myPeople(cid, ringname, cname);
+                    final myPeople contact = new myPeople(cid, ringname, cname);
 
-                    stringStringHashMap.ringtongUri = ringtong_name;
+                    contact.ringtongUri = customRingtone;
 
-                    if (ringtong_name.equals(ringtong_uri))
-                        stringStringHashMap.select = true;
-                    Log.d("aaa", stringStringHashMap + "");
-                    contacts.add(stringStringHashMap);
+                    if (customRingtone.equals(ringtong_uri))
+                        contact.select = true;
+                    Log.d("aaa", contact + "");
+                    contacts.add(contact);
                 } else {
-                    final myPeople stringStringHashMap = new myPeople(cid, "", cname);
-                    Log.d("aaa", stringStringHashMap + "");
-                    contacts.add(stringStringHashMap);
+                    final myPeople contact = new myPeople(cid, "", cname);
+                    Log.d("aaa", contact + "");
+                    contacts.add(contact);
                 }
             }
             // Contacts that have a ringtone title sort ahead of those without one, and each group
@@ -386,17 +386,17 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
             Collections.sort(contacts,new Comparator<myPeople>() {
 
                 @Override
-                public int compare(myPeople stringStringHashMap, myPeople t1) {
-                    if (stringStringHashMap==null||t1==null)
+                public int compare(myPeople contact, myPeople other) {
+                    if (contact==null||other==null)
                         return 0;
-                    if (TextUtils.isEmpty(stringStringHashMap.ringtone)&&!TextUtils.isEmpty(t1.ringtone))
+                    if (TextUtils.isEmpty(contact.ringtone)&&!TextUtils.isEmpty(other.ringtone))
                         return 1;
-                    if (TextUtils.isEmpty(t1.ringtone)&&!TextUtils.isEmpty(stringStringHashMap.ringtone))
+                    if (TextUtils.isEmpty(other.ringtone)&&!TextUtils.isEmpty(contact.ringtone))
                         return -1;
                     // A contact without a display name sorts after the named ones.
-                    if (stringStringHashMap.name == null || t1.name == null)
-                        return (stringStringHashMap.name == null ? 1 : 0) - (t1.name == null ? 1 : 0);
-                    return stringStringHashMap.name.compareTo(t1.name);
+                    if (contact.name == null || other.name == null)
+                        return (contact.name == null ? 1 : 0) - (other.name == null ? 1 : 0);
+                    return contact.name.compareTo(other.name);
                 }
             });
         }
@@ -405,7 +405,6 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity implements
     void updateSelectNum(){
         int num = 0;
         for (Map<String,Object> map : data) {
-            String id = (String) map.get("id");
             // Every row map gets a Boolean "select" in getData, so this unboxing cannot meet a
             // missing key from that source.
             if ((Boolean)map.get("select")){
