@@ -75,13 +75,13 @@ public class HelpActivity extends AppCompatActivity {
 
     private int convertDpToPixel(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
 
     private int convertPixelToDp(int pixel) {
 
         float density = getResources().getDisplayMetrics().density;
-        return (int)((float)pixel / density);
+        return (int)(pixel / density);
     }
 
     int width,height;
@@ -162,7 +162,6 @@ public class HelpActivity extends AppCompatActivity {
 
         TextView helptext1 = (TextView) findViewById(R.id.helptext1);
         helptext1.setText(R.string.help1);
-        double totaltime = 30000;
         // The demo clip is 30000 ms, so 20% is 6000 ms, shown as "00:06.00".
         playtime.setText(formatMYTime((long) (totaltime*curplayP/100),0));
 
@@ -395,7 +394,7 @@ public class HelpActivity extends AppCompatActivity {
     }
     void enableReplay(){
         TextView replay = (TextView) findViewById(R.id.replay);
-        replay.setTextColor(0xffc93772);
+        replay.setTextColor(redcolor);
         replay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -404,7 +403,7 @@ public class HelpActivity extends AppCompatActivity {
         });
 
         TextView ok = (TextView) findViewById(R.id.ok);
-        ok.setTextColor(0xffc93772);
+        ok.setTextColor(redcolor);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
