@@ -150,7 +150,7 @@ public class WindowedSeekBar extends ImageView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 // Converts touch x to a percent of width: x 100 on a 400 px view gives 25.
-                float setx = (x * (float) 100);
+                float setx = x * 100;
 
 
                 setPlayPercent(setx / getWidth());
@@ -158,13 +158,13 @@ public class WindowedSeekBar extends ImageView {
             }
             break;
             case MotionEvent.ACTION_MOVE:{
-                if (scl != null) scl.progressMoveing((float) (x * 100) / getWidth());
-                double prog= (x * (float) 100 / getWidth());
+                if (scl != null) scl.progressMoveing(x * 100 / getWidth());
+                double prog= x * 100 / getWidth();
 
                 setPlayPercent(prog);}
                 break;
             case MotionEvent.ACTION_UP:
-                if (scl != null && selectedThumb == 0) scl.progressEndMove((float) (x * 100) / getWidth());
+                if (scl != null && selectedThumb == 0) scl.progressEndMove(x * 100 / getWidth());
                 selectedThumb = 0;
                 break;
 
@@ -195,8 +195,8 @@ public class WindowedSeekBar extends ImageView {
      */
     private void calculateThumbValue() {
         int width = getWidth();
-        thumb1Value = 100 * thumblX / (double) width;
-        thumb2Value = 100 * thumbrX / (double) width;
+        thumb1Value = 100 * thumblX / width;
+        thumb2Value = 100 * thumbrX / width;
     }
     private void printLog(String Message) {
         Log.i(TAG, Message);
