@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class More_App extends Activity  {
                                         // The position indexes the live list, so it must still
                                         // match what the grid shows; any parse or launch failure
                                         // is silently ignored.
-                                        Uri uri = Uri.parse(apps.get(position).getLink().toString());
+                                        Uri uri = Uri.parse(apps.get(position).getLink());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch(Exception e){
@@ -135,7 +136,7 @@ public class More_App extends Activity  {
 
         receiver = new NetworkReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         try {
             // Registered on every setup call; registration failures are ignored.
@@ -202,7 +203,7 @@ public class More_App extends Activity  {
             public void run() {
                 // Re-checks loaded, connectivity and emptiness when the delay fires, so a list
                 // filled meanwhile is not fetched again.
-                if (loaded == false) {
+                if (!loaded) {
                     if(NetworkUtils.isOnline(More_App.this)){
                         try {
                             if (apps.size() == 0) {
@@ -266,8 +267,7 @@ public class More_App extends Activity  {
         }
 
         protected JSONObject fetchJson(String... params) {
-            JSONObject json = (new JsonFetcher()).fetch(this.url);
-            return json;
+            return new JsonFetcher().fetch(this.url);
         }
 
         protected void parseApps(JSONObject json) {
