@@ -51,7 +51,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
             target.setAlarm(newUri,set_alarm_done);
         } else {
             PENDING_SETALARM = new SetAlarmPermissionRequest(target, newUri, set_alarm_done);
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package URI opens the settings page for this app rather than the full list.
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETALARM);
@@ -64,7 +64,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         } else {
             PENDING_SETNOTI = new SetNotiPermissionRequest(target, newUri, set_noti_done);
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETNOTI);
         }
@@ -76,7 +76,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
 
         } else {
             PENDING_SETRING = new SetRingPermissionRequest(target, newUri, set_ring_done);
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETRING);
         }
@@ -162,7 +162,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETALARM);
         }
@@ -206,7 +206,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETNOTI);
         }
@@ -249,7 +249,7 @@ final class FenrivexEditActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + target.getPackageName()));
             target.startActivityForResult(intent, REQUEST_SETRING);
         }

@@ -55,7 +55,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
         // WRITE_SETTINGS cannot be granted through a runtime permission dialog, so
         // Settings.System.canWrite is checked alongside the normal permission check. Either one
         // passing lets the action run.
-        if ((permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETRING)) || Settings.System.canWrite(target)) {
+        if ((PermissionUtils.hasSelfPermissions(target, PERMISSION_SETRING)) || Settings.System.canWrite(target)) {
             target.setRing(ring, showAnimate);
         } else {
 
@@ -69,7 +69,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
     }
 
     public static void setNotiWithCheck(@NonNull FenrivexSelectActivity target, FenrivexSelectActivity.Ringtone ring, boolean showAnimate) {
-        if ((permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETNOTI)) || Settings.System.canWrite(target)) {
+        if ((PermissionUtils.hasSelfPermissions(target, PERMISSION_SETNOTI)) || Settings.System.canWrite(target)) {
             target.setNoti(ring, showAnimate);
         } else {
             PENDING_SETNOTI = new SetNotiPermissionRequest(target, ring, showAnimate);
@@ -78,7 +78,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
     }
 
     public static void setAlarmWithCheck(@NonNull FenrivexSelectActivity target, FenrivexSelectActivity.Ringtone ring, boolean showAnimate) {
-        if ((permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETALARM)) || Settings.System.canWrite(target)) {
+        if ((PermissionUtils.hasSelfPermissions(target, PERMISSION_SETALARM)) || Settings.System.canWrite(target)) {
             target.setAlarm(ring, showAnimate);
         } else {
             PENDING_SETALARM = new SetAlarmPermissionRequest(target, ring, showAnimate);
@@ -87,7 +87,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
     }
 
     public static void assignToContactWithCheck(@NonNull FenrivexSelectActivity target, FenrivexSelectActivity.Ringtone ringtone) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
             target.assignToContact(ringtone);
         } else {
             PENDING_ASSIGNTOCONTACT = new AssignToContactPermissionRequest(target, ringtone);
@@ -102,13 +102,13 @@ final class FenrivexSelectActivityPermissionsDispatcher {
                 // For apps targeting below API 23, grantResults cannot be relied on, so the real
                 // permission state is checked instead. This return skips the reset at the end,
                 // leaving the pending request set.
-                if (target.getApplicationInfo().targetSdkVersion < 23 && !permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ASSIGNTOCONTACT)) {
                    target.showTip();
                     return;
                 }
                 // With READ_CONTACTS granted, the saved ringtone is assigned; a missing pending
                 // request is ignored.
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (PENDING_ASSIGNTOCONTACT != null) {
                         PENDING_ASSIGNTOCONTACT.grant();
                     }
@@ -116,7 +116,7 @@ final class FenrivexSelectActivityPermissionsDispatcher {
                     // The rationale flag chooses between a short tip and the missing-permission
                     // dialog. After a "don't ask again" refusal it is false, so the dialog is
                     // shown.
-                    if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ASSIGNTOCONTACT)) {
+                    if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ASSIGNTOCONTACT)) {
                         target.showTip();
                     } else {
                         target.showMissingContactPermissionDialog();
@@ -140,13 +140,13 @@ final class FenrivexSelectActivityPermissionsDispatcher {
         switch (requestCode) {
             case REQUEST_SETRING:
 
-                if(permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETRING) || Settings.System.canWrite(target)){
+                if(PermissionUtils.hasSelfPermissions(target, PERMISSION_SETRING) || Settings.System.canWrite(target)){
                     if (PENDING_SETRING != null) {
                         PENDING_SETRING.grant();
                     }
                 }
                 else{
-                    if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETRING)) {
+                    if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETRING)) {
                         target.showTip2();
                     }
                     else {
@@ -160,13 +160,13 @@ final class FenrivexSelectActivityPermissionsDispatcher {
                 break;
             case REQUEST_SETNOTI:
 
-                if(permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETNOTI) || Settings.System.canWrite(target)){
+                if(PermissionUtils.hasSelfPermissions(target, PERMISSION_SETNOTI) || Settings.System.canWrite(target)){
                     if (PENDING_SETNOTI != null) {
                         PENDING_SETNOTI.grant();
                     }
                 }
                 else{
-                    if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETNOTI)) {
+                    if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETNOTI)) {
                         target.showTip2();
                     }
                     else {
@@ -177,12 +177,12 @@ final class FenrivexSelectActivityPermissionsDispatcher {
                 break;
             case REQUEST_SETALARM:
 
-                if(permissions.dispatcher.PermissionUtils.hasSelfPermissions(target, PERMISSION_SETALARM) || Settings.System.canWrite(target)){
+                if(PermissionUtils.hasSelfPermissions(target, PERMISSION_SETALARM) || Settings.System.canWrite(target)){
                     if (PENDING_SETALARM != null) {
                         PENDING_SETALARM.grant();
                     }
                 }else{
-                    if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETALARM)) {
+                    if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SETALARM)) {
                         target.showTip2();
                     }
                     else {
